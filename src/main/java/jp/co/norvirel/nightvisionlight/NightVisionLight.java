@@ -57,7 +57,7 @@ public class NightVisionLight extends Activity {
 
 	private void loadSettings(){
 		SharedPreferences pref = this.getSharedPreferences("NightVisionLight",MODE_PRIVATE);
-		brightness = pref.getFloat("Brightness", 0.5f);
+		brightness = pendingBrightness = pref.getFloat("Brightness", 0.5f);
 		colorIndex = pref.getInt("RedColor", 0);
 		showShortcut = pref.getBoolean("Shokai", true);
 	}
