@@ -136,10 +136,10 @@ public class NightVisionLight extends Activity {
 
 		Bitmap map = Bitmap.createBitmap(screenWidth, screenHeight, Bitmap.Config.ARGB_8888);
 		
-		float call = 255.0f*brightness;
+		float level = 255.0f*brightness;
 		// Red is the full level, so at brightness 0.5 level 127: colorIndex 0 gives (127,0,0);
 		// otherwise green and blue are scaled, giving (127,100,73).
-		map.eraseColor(Color.argb(255,(int)call,(colorIndex==0)?0:(int)(call*(0.79f)),(colorIndex!=0)?(int)(call*(0.58f)):0));
+		map.eraseColor(Color.argb(255,(int)level,(colorIndex==0)?0:(int)(level*(0.79f)),(colorIndex!=0)?(int)(level*(0.58f)):0));
 		
 		Canvas canvas = new Canvas(map);
 
