@@ -219,17 +219,17 @@ public class NightVisionLight extends Activity {
 		screenWidth = dispSize.x;
 		screenHeight = dispSize.y;
 
-		screenImage = (ImageView)findViewById(R.id.imageView1);
-		clockText = (TextView) findViewById(R.id.textView1);
+		screenImage = findViewById(R.id.imageView1);
+		clockText = findViewById(R.id.textView1);
 		clockText.setTextColor(Color.argb(120,200, 0, 0));
 		clockText.setTextSize(30);
 		
 		DateFormat format = new SimpleDateFormat("MM/dd HH:mm", Locale.ENGLISH);
 		clockText.setText(format.format(Calendar.getInstance().getTime()));
 
-			logoImage = (ImageView) findViewById(R.id.imageView2); 
+			logoImage = findViewById(R.id.imageView2); 
 			logoImage.setImageAlpha(100);
-			brightnessIcon = (ImageView) findViewById(R.id.imageView3); 
+			brightnessIcon = findViewById(R.id.imageView3); 
 			brightnessIcon.setImageAlpha(70);
 		
 		// Must be set before the first applyBrightness call, which writes the backlight level into
@@ -239,7 +239,7 @@ public class NightVisionLight extends Activity {
 		// Settings load before the first bitmap so the saved level and colour are used.
 		loadSettings();
 		
-		colorButton  = (ImageButton)findViewById(R.id.imageButton1);
+		colorButton  = findViewById(R.id.imageButton1);
 		colorButton.setAlpha(0.5f);
 		colorButton.setOnClickListener(new View.OnClickListener() {
 
