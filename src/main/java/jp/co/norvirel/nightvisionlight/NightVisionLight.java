@@ -167,14 +167,14 @@ public class NightVisionLight extends Activity {
 
 		// The two branches flip redMode, so icons are reloaded only when brightness crosses 0.5,
 		// not on every move event.
-		if(redMode == true && brightness > 0.5f){
+		if(redMode && brightness > 0.5f){
 			logoImage.setImageResource(R.drawable.norvirel_logo100x25_0a);
 			brightnessIcon.setImageResource(R.drawable.brightness0b);
 			clockText.setTextColor(Color.argb(120,100, 0, 0));
 			colorButton.setImageResource(R.drawable.color_rd_256);
 			colorButton.setAlpha(0.5f);
 			redMode = false;
-		}else if(redMode == false && brightness < 0.5f){
+		}else if(!redMode && brightness < 0.5f){
 			logoImage.setImageResource(R.drawable.norvirel_logo100x25_1a);
 			brightnessIcon.setImageResource(R.drawable.brightness1b);
 			clockText.setTextColor(Color.argb(120,200, 0, 0));
@@ -254,7 +254,7 @@ public class NightVisionLight extends Activity {
 
 		// Seeding redMode with the opposite of the target state forces updateIcons to apply one
 		// icon set, except at exactly 0.5, where neither branch matches.
-		redMode = (brightness > 0.5f) ? true : false;
+		redMode = brightness > 0.5f;
 		updateIcons(brightness);
 		
 		if(showShortcut){
